@@ -94,7 +94,7 @@ public class ItemArrayAdapter extends ArrayAdapter<Data> {
 		hd.sp.post(new Runnable() 
 		{
 		    public void run() {
-		    	hd.sp.setSelection(hd.data.getData()[5]);
+		    	hd.sp.setSelection(mainAct.getStateString(hd.data.getData()[5]));
 		    	hd.sp.post(new Runnable() 
 				{
 				    public void run() {
@@ -104,8 +104,10 @@ public class ItemArrayAdapter extends ArrayAdapter<Data> {
 					    	final ViewHolder holder = (ViewHolder) parent.getTag(); 					
 							// Position 4 deletes the row, even without user interaction.
 							if (position ==4){
+								int index = mainAct.dataList.indexOf(holder.data);
 								mainAct.dataList.remove(holder.data);
 								mainAct.mainAdaptor.notifyDataSetChanged();
+								mainAct.deleteRecord(index, true);
 							}else{
 								// Only user-driven changes show a toast, broadcast and save.
 								if (MainActivity.userIsInteracting){																	

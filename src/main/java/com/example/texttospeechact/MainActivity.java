@@ -405,7 +405,7 @@ static String record_help = getTitle("Record help:") +
 					if (mStart.isChecked()){
 						// Starting needs at least one record; otherwise the toggle is turned back
 						// off.
-						if (entry_count == 0){
+						if (dataList.size() == 0){
 							onCreateDialogReplace(45);
 							mStart.setChecked(false);
 						} else {
@@ -493,7 +493,7 @@ static String record_help = getTitle("Record help:") +
 			populate(7,0,7,30,10,124,"Fitness","Yoga time : Yoga keeps your body and mind healthy - health is real wealth",true);
 			populate(9,00,9,20,5,124,"office time","It's office time, check ID card, mobile, car keys, laptop, spectacles, money, cards, ",false);
 			populate(12,0,12,30,6,124,"school time","It's kid school time, check school bag, ID card, diary, lunch box, spoon, books, Pen/Pencil, uniform, Handkerchief, shoes/socks, water bottle",true);
-			populate(19,0,20,15,6,80,"rhymes","INBUILD_FILE:RYMES",false);
+			populate(19,0,20,15,6,80,"rhymes","INBUILD_FILE:RHYMES",false);
 			populate(10,0,20,30,15,127,"Thoughts","INBUILD_FILE:THOUGHTS",false);
 
 			mainAdaptor.notifyDataSetChanged();
@@ -1158,7 +1158,7 @@ static String record_help = getTitle("Record help:") +
 	/**
 	 * Tells listeners the record at index was removed, then rewrites the data file.
 	 */
-	private void deleteRecord(int index, boolean message) {
+	void deleteRecord(int index, boolean message) {
 		Intent broadcastIntent = new Intent(); 
 		broadcastIntent.setAction("CONFIG_CHANGED");
 		broadcastIntent.putExtra("ACTION", "DELETE");
@@ -1480,10 +1480,10 @@ static String record_help = getTitle("Record help:") +
 	 */
 	public void Records(View v) {
 		StringBuffer sb = new StringBuffer();
-		if (entry_count == 0) {
+		if (dataList.size() == 0) {
 			sb.append("No record defined, create new records by clicking on 'Add Record' button on main screen"); 
 		} else {
-			sb.append("Total "+entry_count+" records are available.");
+			sb.append("Total "+dataList.size()+" records are available.");
 			for (int i=0;i<dataList.size();i++) {
 				sb.append(". Record Number: "+(i+1)+". Name is "+dataList.get(i).getMessage()[0].substring(1));
 				if (dataList.get(i).getMessage()[1].startsWith(AUDIOFILE)) sb.append(". Message type is play Audio file");
@@ -1523,7 +1523,7 @@ static String record_help = getTitle("Record help:") +
 			time = "";
 	
 			if (d >= 64) { 
-				time = "M";
+				time = "Monday";
 				d -= 64;
 			}
 			if (d >= 32) {

@@ -183,7 +183,7 @@ public void start() {
                                             msg = "[" + msg.replace(INBUILD, AUDIOFILE) + "]";
                                         } else if (msg.contains("DICTIONARY")) {
                                             msg = getDictionaryWords();
-                                        } else if (msg.contains("RYMES")) {
+                                        } else if (msg.contains("RHYMES")) {
                                             if (rem == MainActivity.rymes.length) {
                                                 rem = 0;
                                             }
@@ -253,7 +253,7 @@ public void start() {
                 Log.e("SERVICE", "CONFIG Changed...." + action);
                 if (action != null) {
                     if (action.equals("PAUSE")) {
-                        if (PAUSE_DURATION < 0) {
+                        if (PAUSE_DURATION < 0 || pausedUpto < Calendar.getInstance().getTimeInMillis()) {
                             PAUSE_DURATION = 0;
                         }
                         PAUSE_DURATION = PAUSE_DURATION + intent.getExtras().getInt("DURATION");
