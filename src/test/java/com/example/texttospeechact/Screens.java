@@ -131,7 +131,9 @@ abstract class Screens {
 
 	/** Opens the record editor by tapping the row at the position. */
 	AlertDialog openRow(int i) {
-		list().performItemClick(list().getChildAt(i), i, i);
+		list().setSelection(i);
+		idle();
+		list().performItemClick(list().getChildAt(i - list().getFirstVisiblePosition()), i, i);
 		idle();
 		return dialog();
 	}
