@@ -1438,6 +1438,7 @@ static String record_help = getTitle("Record help:") +
 			  showHelp("Clock paused for next "+dur+" minutes, click again to pause for more time");
 		  }
 		  
+		  mHandler.removeCallbacks(pauseDone);
 		  mHandler.postDelayed(pauseDone,1000*60*dur);
 		  getSharedPreferences("MYCLOCK", MODE_PRIVATE).edit().putLong("PAUSE", pausedUpto).commit();
 	}
