@@ -119,8 +119,9 @@ abstract class Screens {
 
 	/** The row that the list shows at a position, as name|inactive|start-end|interval|days. */
 	String row(int i) {
-		View r = list().getAdapter().getView(i, null, list());
+		list().setSelection(i);
 		idle();
+		View r = list().getChildAt(i - list().getFirstVisiblePosition());
 		return text(r, R.id.text0) + "|" + ((android.widget.Spinner) r.findViewById(R.id.inactive_day)).getSelectedItem()
 				+ "|" + text(r, R.id.text1) + "|" + text(r, R.id.text3) + "|" + text(r, R.id.text4);
 	}
