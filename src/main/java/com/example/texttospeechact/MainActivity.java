@@ -1682,7 +1682,7 @@ static String record_help = getTitle("Record help:") +
 				    		 // States){en_US}" gives "en_US". The checks skip a null selection or
 				    		 // one too short to hold braces.
 				    		 lan = lan.substring(lan.indexOf("{")+1, lan.length()-1);
-				    		 mTts.setLanguage(new Locale(lan));
+				    		 mTts.setLanguage(Locale.forLanguageTag(lan.replace("_", "-")));
 				    		 selectedLanguage = lan;
 				    		 storeSimpleData("LANGUAGE", lan, 4);
 				    	 }	
@@ -2067,7 +2067,7 @@ static String record_help = getTitle("Record help:") +
 			try{ mTts.setLanguage(Locale.US);}catch(Exception e){}
 			selectedLanguage = "en_US";
 			storeSimpleData("LANGUAGE", selectedLanguage, 4);
-		} else mTts.setLanguage(new Locale(selectedLanguage));
+		} else mTts.setLanguage(Locale.forLanguageTag(selectedLanguage.replace("_", "-")));
 		
 	}
 	/**

@@ -411,7 +411,7 @@ public void start() {
         if (!lan.equals("NONE") && !lan.equals(language)) {
             language = lan;
             if (mTts != null) {
-                mTts.setLanguage(new Locale(language));
+                mTts.setLanguage(Locale.forLanguageTag(language.replace("_", "-")));
             }
         }
         int sp = settings.getInt("SPEED", 2);
@@ -478,7 +478,7 @@ public void start() {
                 language = Locale.US.getLanguage();
             }
             else {
-                result = mTts.setLanguage(new Locale(language));
+                result = mTts.setLanguage(Locale.forLanguageTag(language.replace("_", "-")));
             }
             mTts.setSpeechRate((float) (0.5 + 0.25*speed));
             Log.e("SERVICE RESTORED LANG", language);
