@@ -92,6 +92,11 @@ abstract class Screens {
 		return (T) d.findViewById(id);
 	}
 
+	static void click(View v) {
+		v.performClick();
+		idle();
+	}
+
 	/** Clicks the view in the tree whose text is the given label. */
 	static void click(View root, String label) {
 		View v = find(root, label);

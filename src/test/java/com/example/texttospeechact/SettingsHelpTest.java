@@ -73,7 +73,7 @@ public class SettingsHelpTest extends Screens {
 		assertEquals(Arrays.asList(false, true, true, false, false), Arrays.asList(prefs.getBoolean("CALLER_NAME", true),
 				prefs.getBoolean("CALLER_NAME1", false), prefs.getBoolean("CALL_DURATION", false),
 				prefs.getBoolean("BELL_SOUND", true), prefs.getBoolean("TIME_FIRST", true)));
-		assertEquals(new Locale("fr_fr"), tts.getCurrentLanguage());
+		assertEquals(Locale.FRANCE, tts.getCurrentLanguage());
 		Bundle params = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mTts"), "mParams");
 		assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
 		assertTrue(actions().contains("SETTINGS_CHANGED:-9"));
