@@ -46,12 +46,16 @@ abstract class Screens {
 		TimeZone.setDefault(zone);
 	}
 
-	/** Moves the local clock so that it now reads hour:minute and a few seconds. */
 	static void at(int hour, int minute) {
+		at(0, hour, minute);
+	}
+
+	/** Moves the local clock so that it now reads hour:minute and a few seconds, days ahead. */
+	static void at(int days, int hour, int minute) {
 		long now = System.currentTimeMillis();
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		utc.setTimeInMillis(now);
-		long local = (hour * 60 + minute) * 60000L + 2000;
+		long local = ((days * 24 + hour) * 60 + minute) * 60000L + 2000;
 		long offset = local - (utc.get(Calendar.HOUR_OF_DAY) * 3600000L + utc.get(Calendar.MINUTE) * 60000L
 				+ utc.get(Calendar.SECOND) * 1000L + utc.get(Calendar.MILLISECOND));
 		TimeZone.setDefault(new SimpleTimeZone((int) offset, "TEST"));

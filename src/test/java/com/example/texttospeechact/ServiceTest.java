@@ -155,6 +155,18 @@ public class ServiceTest extends Screens {
 	}
 
 	@Test
+	public void eachWeekdayEnablesOnlyItsOwnRecords() throws Exception {
+		Data[] week = new Data[7];
+		for (int b = 0; b < 7; b++) week[b] = record("0", "day" + b, 600, 700, 10, 64 >> b);
+		save(week);
+		startService();
+		for (int days = 0; days < 7; days++) {
+			at(days, 10, 30);
+			assertEquals(" day" + (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7, fire());
+		}
+	}
+
+	@Test
 	public void timeFollowsMessagesWhenTimeFirstIsOffAndTheNextAlarmIsTomorrowWhenNothingIsLeft() throws Exception {
 		at(10, 0);
 		prefs("TIME_FIRST", false);
