@@ -34,8 +34,9 @@ public class AppStart {
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		System.out.println("Name | Inactive | Start-End | Interval | On days");
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+			list.setSelection(i);
 			shadowOf(Looper.getMainLooper()).idle();
+			View row = list.getChildAt(i - list.getFirstVisiblePosition());
 			System.out.println(text(row, R.id.text0) + " | "
 					+ ((Spinner) row.findViewById(R.id.inactive_day)).getSelectedItem() + " | "
 					+ text(row, R.id.text1) + " | " + text(row, R.id.text3) + " | " + text(row, R.id.text4));
