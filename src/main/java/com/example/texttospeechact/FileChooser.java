@@ -52,7 +52,6 @@ public class FileChooser extends ListActivity {
 	}
 
 	private boolean accepted(String name) {
-		if (extensions == null) return true;
 		for (String ext : extensions) if (name.toLowerCase().endsWith(ext.toLowerCase())) return true;
 		return false;
 	}
