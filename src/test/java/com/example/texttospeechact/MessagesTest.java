@@ -25,11 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.util.Map;
 
 /** Jobs 6 and 7: the editor's message types and its Test and Stop test buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +54,6 @@ public class MessagesTest extends Screens {
 		idle();
 	}
 
-	@SuppressWarnings("unchecked")
-	private Map<CharSequence, Uri> earcons() {
-		return (Map<CharSequence, Uri>) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mTts"), "mEarcons");
-	}
-
 	@Test
 	public void fileTypesWritePrefixedPathsAndTextFilesAreSpokenInChunks() throws Exception {
 		devicePicker(Intent.ACTION_CHOOSER);
@@ -71,13 +63,10 @@ public class MessagesTest extends Screens {
 		Uri song = Uri.fromFile(new File("/music/song.mp3"));
 		assertEquals("AUDIO_FILE:/music/song.mp3", choose(editor, 1, new Intent().setData(song)));
 		test(editor);
-		assertTrue(earcons().containsKey("AUDIO_FILE:/music/song.mp3"));
+		assertTrue(earcons(activity).containsKey("AUDIO_FILE:/music/song.mp3"));
 		assertEquals("RECORDED_FILE:/music/song.mp3", choose(editor, 2, new Intent().setData(song)));
 
-		File notes = new File(app().getFilesDir(), "notes_2.txt");
-		FileWriter w = new FileWriter(notes);
-		w.write("one\ntwo\nthree\n");
-		w.close();
+		File notes = textFile("notes_2.txt", "one\ntwo\nthree\n");
 		((Spinner) in(editor, R.id.browse)).setSelection(3);
 		idle();
 		IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -160,11 +149,11 @@ public class MessagesTest extends Screens {
 
 		tts.clearLastSpokenText();
 		test(openRow(0));
-		assertTrue(earcons().containsKey("SOUL"));
+		assertTrue(earcons(activity).containsKey("SOUL"));
 		EditText box = in(dialog(), R.id.details);
 		box.setText("INBUILD_FILE:BELL_SOUND");
 		test(dialog());
-		assertTrue(earcons().containsKey("BELL"));
+		assertTrue(earcons(activity).containsKey("BELL"));
 		assertEquals(null, tts.getLastSpokenText());
 	}
 }

@@ -18,7 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -100,12 +99,9 @@ public class RulesTest extends Screens {
 	@Test
 	public void textFileChunksFollowTheSuffixAndWrapAround() throws Exception {
 		launch();
-		File plain = new File(app().getFilesDir(), "plain.txt"), named = new File(app().getFilesDir(), "my_notes.txt");
-		for (File f : new File[] {plain, named}) {
-			FileWriter w = new FileWriter(f);
-			for (int i = 1; i <= 60; i++) w.write("l" + i + "\n");
-			w.close();
-		}
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 60; i++) lines.append("l" + i + "\n");
+		File plain = textFile("plain.txt", lines.toString()), named = textFile("my_notes.txt", lines.toString());
 		String first = (String) call("getTextFileLines", plain.getPath());
 		assertTrue(first.startsWith("l1. l2. ") && first.endsWith("l50. "));
 		assertEquals("l51. l52. l53. l54. l55. l56. l57. l58. l59. l60. ", call("getTextFileLines", plain.getPath()));

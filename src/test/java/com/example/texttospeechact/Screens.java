@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -24,9 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -162,6 +168,25 @@ abstract class Screens {
 		for (Intent i : shadowOf(app()).getBroadcastIntents())
 			if ("CONFIG_CHANGED".equals(i.getAction())) out.add(i.getStringExtra("ACTION") + ":" + i.getIntExtra("INDEX", -9));
 		return out;
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<CharSequence, Uri> earcons(Object owner) {
+		return (Map<CharSequence, Uri>) ReflectionHelpers.getField(ReflectionHelpers.getField(owner, "mTts"), "mEarcons");
+	}
+
+	/** The speech rate that the owner's engine was given, in hundredths. */
+	static int rate(Object owner) {
+		Bundle params = ReflectionHelpers.getField(ReflectionHelpers.getField(owner, "mTts"), "mParams");
+		return params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE);
+	}
+
+	static File textFile(String name, String text) throws IOException {
+		File f = new File(app().getFilesDir(), name);
+		FileWriter w = new FileWriter(f);
+		w.write(text);
+		w.close();
+		return f;
 	}
 
 	static void setTime(AlertDialog editor, int buttonId, int hour, int minute) {

@@ -6,18 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.sg.dorvatec.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /** Jobs 16 to 20: the background service as Android starts it, its alarms, live changes and calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +62,7 @@ public class ServiceTest extends Screens {
 	}
 
 	static void prefs(String key, Object value) {
-		android.content.SharedPreferences.Editor e = app().getSharedPreferences("MYCLOCK", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor e = app().getSharedPreferences("MYCLOCK", Context.MODE_PRIVATE).edit();
 		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
 		else if (value instanceof Integer) e.putInt(key, (Integer) value);
 		else e.putString(key, (String) value);
@@ -92,11 +96,6 @@ public class ServiceTest extends Screens {
 		return at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
 	}
 
-	@SuppressWarnings("unchecked")
-	Map<CharSequence, Uri> earcons() {
-		return (Map<CharSequence, Uri>) ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "mTts"), "mEarcons");
-	}
-
 	static int todayBit() {
 		int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		return weekday == Calendar.SUNDAY ? 1 : 1 << (Calendar.SATURDAY + 1 - weekday);
@@ -112,8 +111,7 @@ public class ServiceTest extends Screens {
 		startService();
 		assertEquals("Clock Service Started, Main window can be closed", ShadowToast.getTextOfLatestToast());
 		assertEquals(Locale.FRANCE, speech.getCurrentLanguage());
-		Bundle params = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "mTts"), "mParams");
-		assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+		assertEquals(150, rate(service.get()));
 		assertEquals(before + 15000, alarms().peekNextScheduledAlarm().triggerAtTime, 2000);
 		assertTrue(shadowOf(app()).hasReceiverForIntent(new Intent("CONFIG_CHANGED")));
 		assertEquals(" Drink tea", fire());
@@ -179,10 +177,7 @@ public class ServiceTest extends Screens {
 
 	@Test
 	public void alarmReadsTextFileChunksInbuiltFilesAndPlaysSounds() throws Exception {
-		File notes = new File(app().getFilesDir(), "notes_2.txt");
-		FileWriter w = new FileWriter(notes);
-		w.write("one\ntwo\nthree\n");
-		w.close();
+		File notes = textFile("notes_2.txt", "one\ntwo\nthree\n");
 		at(10, 30);
 		save(record("0T", "TEXT_FILE:" + notes.getPath(), 600, 700, 1, 127),
 				record("0D", "INBUILD_FILE:DICTIONARY reading", 600, 700, 1, 127),
@@ -195,7 +190,7 @@ public class ServiceTest extends Screens {
 		assertTrue(said, said.startsWith(" one. two.  Learn dictionary words...Abate , Abate means"));
 		assertTrue(said.contains(MainActivity.rymes[0]) && said.contains(MainActivity.thoughts[1]));
 		assertFalse(said.contains("SOUL") || said.contains("song"));
-		assertTrue(earcons().containsKey("SOUL talk") && earcons().containsKey("/music/song.mp3"));
+		assertTrue(earcons(service.get()).containsKey("SOUL talk") && earcons(service.get()).containsKey("/music/song.mp3"));
 		at(10, 31);
 		said = fire();
 		assertTrue(said, said.startsWith(" three.  Learn dictionary words...Frugal , "));
@@ -208,40 +203,40 @@ public class ServiceTest extends Screens {
 		save(record("1Tea", "Drink tea", 600, 660, 15, 127), record("0Walk", "Go for a walk", 610, 720, 10, 127));
 		launch();
 		startService();
-		click(activity.findViewById(com.sg.dorvatec.R.id.pause));
+		click(activity.findViewById(R.id.pause));
 		assertEquals(635, nextAlarm());
-		click(activity.findViewById(com.sg.dorvatec.R.id.pause));
+		click(activity.findViewById(R.id.pause));
 		assertEquals(640, nextAlarm());
 		ReflectionHelpers.setField(service.get(), "pausedUpto", System.currentTimeMillis() - 1);
-		click(activity.findViewById(com.sg.dorvatec.R.id.pause));
+		click(activity.findViewById(R.id.pause));
 		assertEquals(635, nextAlarm());
 
 		activity.onUserInteraction();
 		list().setSelection(0);
 		idle();
-		((android.widget.Spinner) list().getChildAt(0).findViewById(com.sg.dorvatec.R.id.inactive_day)).setSelection(1);
+		((Spinner) list().getChildAt(0).findViewById(R.id.inactive_day)).setSelection(1);
 		idle();
 		assertEquals(" Go for a walk", fire());
 
-		android.app.AlertDialog editor = openRow(1);
-		((android.widget.EditText) in(editor, com.sg.dorvatec.R.id.details)).setText("Walk the dog");
-		press(editor, android.app.AlertDialog.BUTTON_NEUTRAL);
+		AlertDialog editor = openRow(1);
+		((EditText) in(editor, R.id.details)).setText("Walk the dog");
+		press(editor, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(" Walk the dog", fire());
 
 		click(screen(), "Add Record");
 		editor = dialog();
-		((android.widget.EditText) in(editor, com.sg.dorvatec.R.id.details)).setText("Water plants");
-		((android.widget.CheckBox) in(editor, com.sg.dorvatec.R.id.say_time)).setChecked(false);
-		setTime(editor, com.sg.dorvatec.R.id.start_time, 10, 0);
-		press(editor, android.app.AlertDialog.BUTTON_NEUTRAL);
+		((EditText) in(editor, R.id.details)).setText("Water plants");
+		((CheckBox) in(editor, R.id.say_time)).setChecked(false);
+		setTime(editor, R.id.start_time, 10, 0);
+		press(editor, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(" Walk the dog. Water plants", fire());
-		press(openRow(1), android.app.AlertDialog.BUTTON_NEGATIVE);
+		press(openRow(1), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(" Water plants", fire());
 
 		click(screen(), "Settings");
-		((android.widget.CheckBox) in(dialog(), com.sg.dorvatec.R.id.time_before)).setChecked(false);
-		((android.widget.Spinner) in(dialog(), com.sg.dorvatec.R.id.speed)).setSelection(6);
-		press(dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+		((CheckBox) in(dialog(), R.id.time_before)).setChecked(false);
+		((Spinner) in(dialog(), R.id.speed)).setSelection(6);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(service.get().time_first);
 		assertEquals(6, service.get().speed);
 	}

@@ -14,9 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Environment;
-import android.speech.tts.TextToSpeech;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,8 +71,7 @@ public class SettingsHelpTest extends Screens {
 				prefs.getBoolean("CALLER_NAME1", false), prefs.getBoolean("CALL_DURATION", false),
 				prefs.getBoolean("BELL_SOUND", true), prefs.getBoolean("TIME_FIRST", true)));
 		assertEquals(Locale.FRANCE, tts.getCurrentLanguage());
-		Bundle params = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mTts"), "mParams");
-		assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+		assertEquals(150, rate(activity));
 		assertTrue(actions().contains("SETTINGS_CHANGED:-9"));
 
 		click(screen(), "Settings");
