@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.sg.dorvatec.R;
@@ -32,14 +31,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest extends Screens {
 
-	private void choose(int row, int position) {
-		list().setSelection(row);
-		idle();
-		Spinner sp = (Spinner) list().getChildAt(row - list().getFirstVisiblePosition()).findViewById(R.id.inactive_day);
-		sp.setSelection(position);
-		idle();
-	}
-
 	private ToggleButton toggle(int id) {
 		return (ToggleButton) activity.findViewById(id);
 	}
@@ -52,17 +43,17 @@ public class ControlsTest extends Screens {
 	public void rowDropdownStoresStateBroadcastsSavesAndShowsItAgain() {
 		launch();
 		activity.onUserInteraction();
-		choose(1, 1);
+		chooseInactive(1, 1);
 		assertEquals("The 'Traffic control of mind' is Inactive", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, activity.dataList.get(1).getData()[5]);
 		assertTrue(actions().contains("SUSPEND:1"));
-		choose(3, 3);
+		chooseInactive(3, 3);
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		assertEquals(today + 1, activity.dataList.get(3).getData()[5]);
-		choose(2, 2);
+		chooseInactive(2, 2);
 		assertEquals(today, activity.dataList.get(2).getData()[5]);
 
-		choose(0, 4);
+		chooseInactive(0, 4);
 		assertEquals(10, list().getAdapter().getCount());
 		assertTrue(actions().contains("DELETE:0"));
 		launch();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sg.dorvatec.R;
@@ -111,8 +112,7 @@ abstract class Screens {
 	static void click(View root, String label) {
 		View v = find(root, label);
 		if (v == null) throw new AssertionError("no view labelled " + label);
-		v.performClick();
-		idle();
+		click(v);
 	}
 
 	private static View find(View v, String label) {
@@ -132,12 +132,17 @@ abstract class Screens {
 		return (ListView) activity.findViewById(R.id.list);
 	}
 
-	/** The row that the list shows at a position, as name|inactive|start-end|interval|days. */
-	String row(int i) {
+	/** The list scrolled to a position, and the row view that it draws there. */
+	View shownRow(int i) {
 		list().setSelection(i);
 		idle();
-		View r = list().getChildAt(i - list().getFirstVisiblePosition());
-		return text(r, R.id.text0) + "|" + ((android.widget.Spinner) r.findViewById(R.id.inactive_day)).getSelectedItem()
+		return list().getChildAt(i - list().getFirstVisiblePosition());
+	}
+
+	/** The row that the list shows at a position, as name|inactive|start-end|interval|days. */
+	String row(int i) {
+		View r = shownRow(i);
+		return text(r, R.id.text0) + "|" + ((Spinner) r.findViewById(R.id.inactive_day)).getSelectedItem()
 				+ "|" + text(r, R.id.text1) + "|" + text(r, R.id.text3) + "|" + text(r, R.id.text4);
 	}
 
@@ -147,11 +152,15 @@ abstract class Screens {
 
 	/** Opens the record editor by tapping the row at the position. */
 	AlertDialog openRow(int i) {
-		list().setSelection(i);
-		idle();
-		list().performItemClick(list().getChildAt(i - list().getFirstVisiblePosition()), i, i);
+		list().performItemClick(shownRow(i), i, i);
 		idle();
 		return dialog();
+	}
+
+	/** Picks a position in a row's inactive dropdown. */
+	void chooseInactive(int row, int position) {
+		((Spinner) shownRow(row).findViewById(R.id.inactive_day)).setSelection(position);
+		idle();
 	}
 
 	/** The names that a fresh launch reads back from the data file. */

@@ -212,10 +212,7 @@ public class ServiceTest extends Screens {
 		assertEquals(635, nextAlarm());
 
 		activity.onUserInteraction();
-		list().setSelection(0);
-		idle();
-		((Spinner) list().getChildAt(0).findViewById(R.id.inactive_day)).setSelection(1);
-		idle();
+		chooseInactive(0, 1);
 		assertEquals(" Go for a walk", fire());
 
 		AlertDialog editor = openRow(1);
