@@ -514,7 +514,7 @@ static String record_help = getTitle("Record help:") +
 	 * underscore, or a non-numeric suffix, keeps 50. A suffix of 0 or less never matches the
 	 * counter, so the rest of the file is returned. br persists between calls, so each call
 	 * continues where the last one stopped. br is shared with getDictionaryWords and is reset when
-	 * the message type changes.
+	 * an editor opens or the message type changes.
 	 */
 	private String getTextFileLines(String filename) {
 		int LINES = 50;
@@ -729,6 +729,7 @@ static String record_help = getTitle("Record help:") +
 		
         final View v = factory.inflate(R.layout.record_details, null);
         parentView= v;
+        br=null; // this record's file or the dictionary starts from its first line
         
         ((EditText)v.findViewById(R.id.name)).setText(data.getMessage()[0].substring(1));
         ((EditText)v.findViewById(R.id.details)).setText(data.getMessage()[1]);
@@ -1292,7 +1293,7 @@ static String record_help = getTitle("Record help:") +
 	    	buffer.rewind();
 	    	 entry_count = buffer.getInt();
 	    	Log.e("READ","size bites="+bytes+" Value="+entry_count);
-	    	if (entry_count < 1) return;
+	    	if (entry_count < 1) { fis.close(); readParams(); return; }
 	    	// The field block is sized exactly entry_count * 4 * FIELDS, so the loop below yields
 	    	// one Data per stored record. For example, 3 records give 84 bytes and 3 passes, with
 	    	// ids 0..n-1 taken from counter.
@@ -1439,7 +1440,7 @@ static String record_help = getTitle("Record help:") +
 		  }
 		  
 		  mHandler.removeCallbacks(pauseDone);
-		  mHandler.postDelayed(pauseDone,1000*60*dur);
+		  mHandler.postDelayed(pauseDone,pausedUpto-curr);
 		  getSharedPreferences("MYCLOCK", MODE_PRIVATE).edit().putLong("PAUSE", pausedUpto).commit();
 	}
 	

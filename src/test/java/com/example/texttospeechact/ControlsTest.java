@@ -110,6 +110,9 @@ public class ControlsTest extends Screens {
 		assertEquals("Create atleast one record before starting the service", title(dialog()));
 		assertFalse(toggle(R.id.start).isChecked());
 		assertNull(shadowOf(activity).getNextStartedService());
+
+		app().getSharedPreferences("MYCLOCK", 0).edit().putInt("SPEED", 5).commit();
+		assertEquals(5, launch().speed);
 	}
 
 	@Test
@@ -129,7 +132,7 @@ public class ControlsTest extends Screens {
 		assertTrue(pause.isChecked());
 		assertEquals(before + 10 * 60000, storedPause(), 2000);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(590));
 		assertTrue(pause.isChecked());
 		launch();
 		assertTrue(toggle(R.id.pause).isChecked());

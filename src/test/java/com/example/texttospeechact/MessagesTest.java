@@ -141,6 +141,8 @@ public class MessagesTest extends Screens {
 		assertFalse(words.contains("Frugal"));
 		test(editor);
 		assertTrue(tts.getLastSpokenText().startsWith("Learn dictionary words...Frugal , "));
+		test(openRow(2));
+		assertTrue(tts.getLastSpokenText().startsWith("Learn dictionary words...Abate , "));
 
 		test(openRow(9));
 		assertEquals(MainActivity.rymes[0], tts.getLastSpokenText());
