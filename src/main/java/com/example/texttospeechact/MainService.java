@@ -113,10 +113,12 @@ public void start() {
     mTts.addEarcon("[BELL]", this.getPackageName(), R.raw.bell);
     registerTickReceiver(new IntentFilter("CONFIG_CHANGED"));
     registerTickReceiver(new IntentFilter("ALARM_EVENT"));
-    PhoneStateListener pscl = new myPhoneStateChangeListener();
+    pscl = new myPhoneStateChangeListener();
     TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     tm.listen(pscl, PhoneStateListener.LISTEN_CALL_STATE);
      }
+
+    PhoneStateListener pscl;
 
     private void registerTickReceiver(IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
@@ -184,12 +186,12 @@ public void start() {
                                         } else if (msg.contains("DICTIONARY")) {
                                             msg = getDictionaryWords();
                                         } else if (msg.contains("RHYMES")) {
-                                            if (rem == MainActivity.rymes.length) {
+                                            if (rem >= MainActivity.rymes.length) {
                                                 rem = 0;
                                             }
                                             msg = MainActivity.rymes[rem++];
                                         } else if (msg.contains("THOUGHTS")) {
-                                            if (rem == MainActivity.thoughts.length) {
+                                            if (rem >= MainActivity.thoughts.length) {
                                                 rem = 0;
                                             }
                                             msg = MainActivity.thoughts[rem++];
@@ -278,6 +280,7 @@ public void start() {
                         int index = intent.getExtras().getInt("INDEX");
                         data[index] = intent.getExtras().getIntArray("DATA");
                         message[index] = intent.getExtras().getStringArray("MESSAGE");
+                        fileDesc[index] = null;
                         if (pausedUpto < Calendar.getInstance().getTimeInMillis()) {
                             setNextAlarm(-1);
                         }
@@ -461,6 +464,9 @@ public void start() {
         if (tickReceiver != null) {
             unregisterReceiver(tickReceiver);
         }
+        if (pscl != null) {
+            ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(pscl, PhoneStateListener.LISTEN_NONE);
+        }
         if (mTts != null) {
             mTts.stop();
             mTts.shutdown();
@@ -559,6 +565,7 @@ public void start() {
             }
             message[h][0]= message[h+1][0];
             message[h][1]= message[h+1][1];
+            fileDesc[h] = fileDesc[h+1];
         }
         entry_count--;
     }

@@ -181,20 +181,22 @@ public class ServiceTest extends Screens {
 		at(10, 30);
 		save(record("0T", "TEXT_FILE:" + notes.getPath(), 600, 700, 1, 127),
 				record("0D", "INBUILD_FILE:DICTIONARY reading", 600, 700, 1, 127),
-				record("0R", "INBUILD_FILE:RHYMES", 600, 700, 1, 127),
 				record("0H", "INBUILD_FILE:Inspiring THOUGHTS", 600, 700, 1, 127),
+				record("0R", "INBUILD_FILE:RHYMES", 600, 700, 1, 127),
 				record("0S", "INBUILD_FILE:SOUL talk", 600, 700, 1, 127),
 				record("0A", "AUDIO_FILE:/music/song.mp3", 600, 700, 1, 127));
 		startService();
 		String said = fire();
 		assertTrue(said, said.startsWith(" one. two.  Learn dictionary words...Abate , Abate means"));
-		assertTrue(said.contains(MainActivity.rymes[0]) && said.contains(MainActivity.thoughts[1]));
+		assertTrue(said.contains(MainActivity.thoughts[0]) && said.contains(MainActivity.rymes[1]));
 		assertFalse(said.contains("SOUL") || said.contains("song"));
 		assertTrue(earcons(service.get()).containsKey("SOUL talk") && earcons(service.get()).containsKey("/music/song.mp3"));
 		at(10, 31);
 		said = fire();
 		assertTrue(said, said.startsWith(" three.  Learn dictionary words...Frugal , "));
-		assertTrue(said.contains(MainActivity.rymes[2]));
+		assertTrue(said.contains(MainActivity.rymes[3]));
+		at(10, 32);
+		assertTrue(fire().contains(MainActivity.rymes[0]));
 	}
 
 	@Test
@@ -236,6 +238,24 @@ public class ServiceTest extends Screens {
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(service.get().time_first);
 		assertEquals(6, service.get().speed);
+	}
+
+	@Test
+	public void textFileRecordsKeepTheirReadersThroughEditAndDelete() throws Exception {
+		File notes = textFile("notes_2.txt", "one\ntwo\nthree\n"), poem = textFile("poem_1.txt", "roses\nviolets\n");
+		at(10, 30);
+		save(record("0N", "TEXT_FILE:" + notes.getPath(), 0, 1439, 1, 127), record("0P", "TEXT_FILE:" + poem.getPath(), 0, 1439, 1, 127));
+		launch();
+		startService();
+		assertEquals(" one. two.  roses. ", fire());
+		AlertDialog editor = openRow(0);
+		((EditText) in(editor, R.id.details)).setText("TEXT_FILE:" + textFile("facts_1.txt", "Sahara is dry\nIce is cold\n").getPath());
+		press(editor, AlertDialog.BUTTON_NEUTRAL);
+		at(10, 31);
+		assertEquals(" Sahara is dry.  violets. ", fire());
+		press(openRow(0), AlertDialog.BUTTON_NEGATIVE);
+		at(10, 32);
+		assertEquals(" roses. ", fire());
 	}
 
 	/** The phone's contacts: one known number. */
@@ -288,5 +308,9 @@ public class ServiceTest extends Screens {
 		assertTrue(speech.isShutdown());
 		assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("ALARM_EVENT")));
 		assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent("CONFIG_CHANGED")));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+		assertEquals(0, shadowOf(nm).size());
 	}
 }
