@@ -63,6 +63,7 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
     String[][] message = new String[MAX_RECORDS][2];
     int entry_count = 0;
     BufferedReader [] fileDesc = new BufferedReader[MAX_RECORDS];
+    PhoneStateListener pscl;
     int rem = 0;
     int lastAlarm = 0;
     int PAUSE_DURATION = 0;
@@ -117,8 +118,6 @@ public void start() {
     TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     tm.listen(pscl, PhoneStateListener.LISTEN_CALL_STATE);
      }
-
-    PhoneStateListener pscl;
 
     private void registerTickReceiver(IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
