@@ -459,19 +459,23 @@ static String record_help = getTitle("Record help:") +
 		
 		
 			// The stop-test button is turned off when an utterance finishes or fails; onError also
-			// shows dialog 60.
+			// shows dialog 60. The engine calls back on its own thread, so both run on the main one.
 			mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 			
 				public void onDone(String utteranceId) {
 					Log.e("onDone", utteranceId);
-					if (enabledButton != null) enabledButton.setEnabled(false);
+					runOnUiThread(new Runnable() { public void run() {
+						if (enabledButton != null) enabledButton.setEnabled(false);
+					}});
 				}
 
 				@Deprecated
 				public void onError(String utteranceId) {
 					Log.e("onError", utteranceId);
-					onCreateDialogReplace(60);
-					if (enabledButton != null) enabledButton.setEnabled(false);
+					runOnUiThread(new Runnable() { public void run() {
+						onCreateDialogReplace(60);
+						if (enabledButton != null) enabledButton.setEnabled(false);
+					}});
 				}
 
 				public void onStart(String utteranceId) {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.speech.tts.UtteranceProgressListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.util.concurrent.Executors;
 
 /** Jobs 6 and 7: the editor's message types and its Test and Stop test buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +118,7 @@ public class MessagesTest extends Screens {
 	}
 
 	@Test
-	public void testSpeaksTimeThenMessageAndStopStops() {
+	public void testSpeaksTimeThenMessageAndStopStops() throws Exception {
 		at(15, 7);
 		launch();
 		AlertDialog editor = openRow(1);
@@ -128,6 +130,12 @@ public class MessagesTest extends Screens {
 		assertTrue(stop.isEnabled());
 		stop.performClick();
 		assertTrue(tts.isStopped());
+		stop.setEnabled(true);
+		UtteranceProgressListener engine = tts.getUtteranceProgressListener();
+		Executors.newSingleThreadExecutor().submit(() -> { engine.onDone("1"); engine.onError("1"); }).get();
+		idle();
+		assertFalse(stop.isEnabled());
+		assertEquals("Error: Unable to read text", title(dialog()));
 	}
 
 	@Test
