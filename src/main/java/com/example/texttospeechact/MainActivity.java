@@ -2194,8 +2194,8 @@ static String record_help = getTitle("Record help:") +
 	      }
 	  }
 	/**
-	 * Looks up the DATA column for a content Uri. If the query gives no cursor, the Uri's own path
-	 * is used.
+	 * Looks up the DATA column for a content Uri. If the query gives no cursor, or the cursor has
+	 * no DATA column (as document providers return), the Uri's own path is used.
 	 */
 	private String getRealPathFromURI(Uri contentURI) {
 	    String result;
@@ -2208,7 +2208,7 @@ static String record_help = getTitle("Record help:") +
 	    } else { 
 	        cursor.moveToFirst(); 
 	        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-	        result = cursor.getString(idx); 
+	        result = idx < 0 ? contentURI.getPath() : cursor.getString(idx); 
 	    }
 	    return result;
 	}

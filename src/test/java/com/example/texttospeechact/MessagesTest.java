@@ -25,9 +25,11 @@ import com.sg.dorvatec.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 /** Jobs 6 and 7: the editor's message types and its Test and Stop test buttons. */
@@ -67,6 +69,12 @@ public class MessagesTest extends Screens {
 		test(editor);
 		assertTrue(earcons(activity).containsKey("AUDIO_FILE:/music/song.mp3"));
 		assertEquals("RECORDED_FILE:/music/song.mp3", choose(editor, 2, new Intent().setData(song)));
+		Uri document = Uri.parse("content://com.android.providers.media.documents/document/audio:7");
+		RoboCursor noDataColumn = new RoboCursor();
+		noDataColumn.setColumnNames(Arrays.asList("_display_name"));
+		noDataColumn.setResults(new Object[][] {{"song.mp3"}});
+		shadowOf(activity.getContentResolver()).setCursor(document, noDataColumn);
+		assertEquals("AUDIO_FILE:/document/audio:7", choose(editor, 1, new Intent().setData(document)));
 
 		File notes = textFile("notes_2.txt", "one\ntwo\nthree\n");
 		((Spinner) in(editor, R.id.browse)).setSelection(3);
