@@ -373,6 +373,8 @@ public void start() {
         buffer.rewind();
         entry_count = buffer.getInt();
            if (entry_count < 1) {
+               fis.close();
+               readParams();
                return;
            }
         ByteBuffer buffer1 = ByteBuffer.allocate(entry_count*4*FIELDS); //entries

@@ -106,6 +106,10 @@ public class ServiceTest extends Screens {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
 		prefs("LANGUAGE", "fr_FR");
 		prefs("SPEED", 4);
+		save();
+		startService();
+		assertEquals(150, rate(service.get()));
+		service.destroy();
 		save(record("0Tea", "Drink tea", 0, 1439, 1, 127));
 		long before = System.currentTimeMillis();
 		startService();
