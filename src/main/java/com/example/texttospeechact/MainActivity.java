@@ -550,6 +550,7 @@ static String record_help = getTitle("Record help:") +
 		    StringBuffer sb = new StringBuffer();
 		    // At end of file the reader is reopened, so repeated calls cycle through the file.
 		    if (line == null) {
+		    	br.close();
 		    	try { br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(filename)),"UTF-8"));} 
 		    	catch (Exception e) {
 		    		Log.e("EXCEPTION1", e.toString());
@@ -2250,6 +2251,7 @@ static String record_help = getTitle("Record help:") +
 		    StringBuffer sb = new StringBuffer();
 		    sb.append("Learn dictionary words...");
 		    if (line == null) {
+		    	br.close();
 		    	InputStream is = getResources().openRawResource(R.raw.words);
 				br = new BufferedReader(new InputStreamReader(is));
 		    	line = br.readLine();

@@ -582,6 +582,7 @@ public void start() {
             StringBuffer sb = new StringBuffer();
             sb.append("Learn dictionary words...");
             if (sCurrentLine == null) {
+                br.close();
                 InputStream input = getResources().openRawResource(R.raw.words);
                 br = new BufferedReader(new InputStreamReader(input));
                 sCurrentLine = br.readLine();
@@ -631,6 +632,7 @@ int cc = 0;
             String sCurrentLine = fileDesc[index].readLine();
             StringBuffer sb = new StringBuffer();
             if (sCurrentLine == null) {
+                fileDesc[index].close();
                 try {
                     fileDesc[index] = new BufferedReader(new InputStreamReader(new FileInputStream(new File(filename)),"UTF-8"));
                 } catch (Exception e) {
