@@ -1239,8 +1239,7 @@ static String record_help = getTitle("Record help:") +
         
 	    editor.commit();
 		
-	    try {
-	    	FileOutputStream fos = openFileOutput(FILENAME, Context.MODE_PRIVATE);
+	    try (FileOutputStream fos = openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
 	    	FileChannel fc = fos.getChannel();
 	    	
 	        // Example for two records: 4 bytes of count, then 2 * 7 * 4 = 56 bytes of fields, so
@@ -1281,7 +1280,7 @@ static String record_help = getTitle("Record help:") +
 	        }
 	        fc.close();
 	        fos.close();
-	    } catch(IOException e) { }
+	    } catch(IOException e) { showHelp("Records could not be saved: "+e.getMessage()); }
 	   
 	}
 	/**
@@ -1290,8 +1289,7 @@ static String record_help = getTitle("Record help:") +
 	 * FileNotFoundException. That lands in the catch with dataList empty and entry_count still 0.
 	 */
 	public void read(View v) {
-	    try {
-	    	FileInputStream fis =  openFileInput(FILENAME);
+	    try (FileInputStream fis =  openFileInput(FILENAME)) {
 	    	FileChannel fc = fis.getChannel();
 	    	ByteBuffer buffer = ByteBuffer.allocate(4);// 4 bytes hold the record count
 	    	int bytes = fc.read(buffer);

@@ -365,8 +365,7 @@ public void start() {
 
 
     public void read(View view) {
-       try{
-        FileInputStream fis = openFileInput(FILENAME);
+       try (FileInputStream fis = openFileInput(FILENAME)) {
         FileChannel fc = fis.getChannel();
         ByteBuffer buffer = ByteBuffer.allocate(4);
         fc.read(buffer);
