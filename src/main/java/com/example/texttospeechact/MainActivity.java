@@ -1068,6 +1068,12 @@ static String record_help = getTitle("Record help:") +
               
           }  
       })
+      .setOnCancelListener(new DialogInterface.OnCancelListener() {
+           public void onCancel(DialogInterface dialog) {
+        	   if (mClipboard != null) mClipboard.removePrimaryClipChangedListener(mPrimaryChangeListener);
+    			parentView = null;
+          }
+      })
        
         .create(); 
     ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -1876,9 +1882,10 @@ static String record_help = getTitle("Record help:") +
 	        		"Go back to 'Audio Clock', the text will be copied automatically from clipboard. It is also possible to copy text fron any other message viewer app") 
 	        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
-	            	// The listener stays registered until the record dialog is saved, deleted or
-	            	// cancelled.
+	            	// The listener stays registered, once, until the record dialog is saved, deleted
+	            	// or cancelled (also with the back key).
 	            	mClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+	            	mClipboard.removePrimaryClipChangedListener(mPrimaryChangeListener);
 	            	mClipboard.addPrimaryClipChangedListener(mPrimaryChangeListener);
 	            	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			        shareIntent.putExtra(Intent.EXTRA_TEXT, "text to share");
