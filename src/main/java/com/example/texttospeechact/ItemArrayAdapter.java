@@ -60,8 +60,9 @@ public class ItemArrayAdapter extends ArrayAdapter<Data> {
 	}
 	private void updateParams(final ViewHolder hd) {
 		updateSpinner(hd);
-		// Drops the first character of the message; on failure the view keeps its text.
-		try	{hd.t0.setText(""+hd.data.getMessage()[0].substring(1));}catch(Exception e){/*No action since set the default action*/};
+		// Drops the first character of the message; on failure the name is left blank, so a
+		// recycled row does not show the previous record's name.
+		try	{hd.t0.setText(""+hd.data.getMessage()[0].substring(1));}catch(Exception e){hd.t0.setText("");};
 		hd.t1.setText(""+updateTime(hd.data, 0, 1)+"-"+updateTime(hd.data,2,3));
 		hd.t3.setText(""+hd.data.getData()[4]);
 		hd.t4.setText(mainAct.getDaysString(hd.data.getData()[6]));		
