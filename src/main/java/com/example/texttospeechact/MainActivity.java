@@ -1302,7 +1302,7 @@ static String record_help = getTitle("Record help:") +
 	    	buffer.rewind();
 	    	 entry_count = buffer.getInt();
 	    	Log.e("READ","size bites="+bytes+" Value="+entry_count);
-	    	if (entry_count < 1) { fis.close(); readParams(); return; }
+	    	if (entry_count < 1) { readParams(); return; }
 	    	// The field block is sized exactly entry_count * 4 * FIELDS, so the loop below yields
 	    	// one Data per stored record. For example, 3 records give 84 bytes and 3 passes, with
 	    	// ids 0..n-1 taken from counter.

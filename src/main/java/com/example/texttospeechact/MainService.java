@@ -372,7 +372,6 @@ public void start() {
         buffer.rewind();
         entry_count = buffer.getInt();
            if (entry_count < 1) {
-               fis.close();
                readParams();
                return;
            }
