@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -883,26 +884,26 @@ static String record_help = getTitle("Record help:") +
 							// The String-path addEarcon and the playEarcon overload without an
 							// utterance id serve releases below API 21. Newer releases use the
 							// File and utterance-id overloads.
-							if (deviceVersionNumber < 21) {
+							if (deviceVersionNumber < Build.VERSION_CODES.LOLLIPOP) {
 								// The whole prefixed message is the earcon name, so each chosen
 								// file registers under its own key.
 								mTts.addEarcon(message_all, message_all.replace(AUDIOFILE,""));
-								mTts.playEarcon(message_all, 1, null);
+								mTts.playEarcon(message_all, TextToSpeech.QUEUE_ADD, null);
 							} else {//lollipop 
 								mTts.addEarcon(message_all, new File(message_all.replace(AUDIOFILE,"")));
-								mTts.playEarcon(message_all, 1, null, "3");
+								mTts.playEarcon(message_all, TextToSpeech.QUEUE_ADD, null, "3");
 							}
 							
 					    	
 					    	return;
 					    }
 					    else if (message_all.startsWith(RECORDED_FILE) ) {
-					    	if (deviceVersionNumber < 21) { // android version < 5
+					    	if (deviceVersionNumber < Build.VERSION_CODES.LOLLIPOP) { // android version < 5
 					    		mTts.addEarcon(message_all, message_all.replace(RECORDED_FILE,""));
-					    		mTts.playEarcon(message_all, 1, null);
+					    		mTts.playEarcon(message_all, TextToSpeech.QUEUE_ADD, null);
 					    	} else {//lollipop
 					    		mTts.addEarcon(message_all, new File(message_all.replace(RECORDED_FILE,"")));
-					    		mTts.playEarcon(message_all, 1, null, "3");
+					    		mTts.playEarcon(message_all, TextToSpeech.QUEUE_ADD, null, "3");
 					    	}
 					    	return;
 					    }
@@ -919,10 +920,10 @@ static String record_help = getTitle("Record help:") +
 					    	// "SOUL".
 					    	if (message_all.contains("BELL")){
 					    		mTts.addEarcon("BELL", getPackageName(), R.raw.bell);
-					    		if (deviceVersionNumber < 21) 
-									mTts.playEarcon("BELL", 1, null);
+					    		if (deviceVersionNumber < Build.VERSION_CODES.LOLLIPOP) 
+									mTts.playEarcon("BELL", TextToSpeech.QUEUE_ADD, null);
 								else {
-									mTts.playEarcon("BELL", 1, null, "3");
+									mTts.playEarcon("BELL", TextToSpeech.QUEUE_ADD, null, "3");
 								}	
 					    		return;		
 					    	}
@@ -939,10 +940,10 @@ static String record_help = getTitle("Record help:") +
 					    		message_all = thoughts[rem++];
 					    	} else if (message_all.contains("SOUL")) {
 					    		mTts.addEarcon("SOUL", getPackageName(), R.raw.soul);
-					    		if (deviceVersionNumber < 21) 
-									mTts.playEarcon("SOUL", 1, null);
+					    		if (deviceVersionNumber < Build.VERSION_CODES.LOLLIPOP) 
+									mTts.playEarcon("SOUL", TextToSpeech.QUEUE_ADD, null);
 								else 
-									mTts.playEarcon("SOUL", 1, null, "3");
+									mTts.playEarcon("SOUL", TextToSpeech.QUEUE_ADD, null, "3");
 					    		return;
 					    	}
 					    }
@@ -1076,7 +1077,7 @@ static String record_help = getTitle("Record help:") +
       })
        
         .create(); 
-    ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     
     ad.show();             
 	}
@@ -1089,12 +1090,12 @@ static String record_help = getTitle("Record help:") +
 		g.addView(edit);
 	}
 	public void sayHello(String str) {
-		// Queue mode 1 is TextToSpeech.QUEUE_ADD, so text is spoken after anything already queued.
+		// With QUEUE_ADD the text is spoken after anything already queued.
 		// From API 21 the overload with utterance id "1" is used, and the progress listener
 		// receives that id.
-		if (deviceVersionNumber < 21) 
-			mTts.speak(str,1,null);
-		else mTts.speak(str,1,null,"1");
+		if (deviceVersionNumber < Build.VERSION_CODES.LOLLIPOP) 
+			mTts.speak(str,TextToSpeech.QUEUE_ADD,null);
+		else mTts.speak(str,TextToSpeech.QUEUE_ADD,null,"1");
 	}
 	
 	
@@ -1136,8 +1137,8 @@ static String record_help = getTitle("Record help:") +
 		Log.e("LANGUAGE3", "checking available languages");
 		Locale[] allLocales = Locale.getAvailableLocales();
 		for (Locale locale : allLocales) {
-		    // -1 equals LANG_MISSING_DATA, so a failing query counts as unsupported.
-		    int res = -1;
+		    // A failing query counts as unsupported.
+		    int res = TextToSpeech.LANG_MISSING_DATA;
 		    try {
 		      res = mTts.isLanguageAvailable(locale);
 		    } catch (Exception e) {
@@ -1198,7 +1199,7 @@ static String record_help = getTitle("Record help:") +
 	 * Uses the same keys and preference file as readParams.
 	 */
 	private void storeParams() {
-		SharedPreferences settings = getSharedPreferences("MYCLOCK", 0);
+		SharedPreferences settings = getSharedPreferences("MYCLOCK", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
         
         editor.putBoolean("CALLER_NAME",callerName);
@@ -1217,7 +1218,7 @@ static String record_help = getTitle("Record help:") +
 	 * first on, and speed position 2 (rate 1.0).
 	 */
 	private void readParams() {
-    	SharedPreferences settings = getSharedPreferences("MYCLOCK", 0);
+    	SharedPreferences settings = getSharedPreferences("MYCLOCK", MODE_PRIVATE);
 		callerName = settings.getBoolean("CALLER_NAME", true);
 		callerName1 = settings.getBoolean("CALLER_NAME1", false);
 		call_duration = settings.getBoolean("CALL_DURATION", false);
@@ -1238,7 +1239,7 @@ static String record_help = getTitle("Record help:") +
 	private void store1() throws Exception {
 		if (!initialized) return;
 		Log.e("STORE", "storing data");
-		SharedPreferences settings = getSharedPreferences("MYCLOCK", 0);
+		SharedPreferences settings = getSharedPreferences("MYCLOCK", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
         // This count goes to preferences, but read() takes the record count from the data file.
         editor.putInt("RECORDS", dataList.size());
@@ -1397,7 +1398,7 @@ static String record_help = getTitle("Record help:") +
 	 * writing.
 	 */
 	private void storeSimpleData(String name, String value, int dataType) {
-		SharedPreferences settings = getSharedPreferences("MYCLOCK", 0);
+		SharedPreferences settings = getSharedPreferences("MYCLOCK", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
         switch (dataType) {
 			case 1:
@@ -1509,7 +1510,7 @@ static String record_help = getTitle("Record help:") +
 		}
 		
 		if (mTts != null) {
-			if (deviceVersionNumber < 21) 
+			if (deviceVersionNumber < Build.VERSION_CODES.LOLLIPOP) 
 			mTts.speak(Html.fromHtml(sb.toString()).toString(),TextToSpeech.QUEUE_FLUSH,null);
 			else mTts.speak(Html.fromHtml(sb.toString()).toString(),TextToSpeech.QUEUE_FLUSH,null,"2");
 		}
@@ -1624,14 +1625,14 @@ static String record_help = getTitle("Record help:") +
 	    dialog.show(fm, "...?");
 	}
 	/**
-	 * Opens dialogs by id: 4 is settings, TIME_DIALOG_ID is a clock picker for the button held in
-	 * `time`, 11 is an interval picker, and 1000 is the info view. Other ids show nothing, and
-	 * index_in and dialogMessage are not read.
+	 * Opens dialogs by id: SETTINGS is settings, TIME_DIALOG_ID is a clock picker for the button
+	 * held in `time`, 11 is an interval picker, and HELP is the info view. Other ids show nothing,
+	 * and index_in and dialogMessage are not read.
 	 */
 	public void onCreateDialogNew(int dId, int index_in, String dialogMessage) {
 		LayoutInflater factory = LayoutInflater.from(this);
 		switch(dId){
-		case 4:
+		case SETTINGS:
 			final View settingsView = factory.inflate(R.layout.settings, null);
 			final Spinner sp = (Spinner) settingsView.findViewById(R.id.setting_language_spinner);
 			sp.setAdapter(lang_ada); 
@@ -1747,11 +1748,11 @@ static String record_help = getTitle("Record help:") +
 					minute %= 60;
 				}
 			}
-		    TimePickerDialog t = new TimePickerDialog(this, 1, timePickerListener, hour, minute, true);
+		    TimePickerDialog t = new TimePickerDialog(this, AlertDialog.THEME_TRADITIONAL, timePickerListener, hour, minute, true);
 		    t.setTitle("Set Alert/Message Interval in Hours & Minutes");
 		    t.show();
 		    break;
-		case 1000:
+		case HELP:
 			final View infoView = factory.inflate(R.layout.info_items, null);
 			AlertDialog adi = new AlertDialog.Builder(this).setTitle("Application Info") 
 		        .setView(infoView)  
@@ -2292,7 +2293,7 @@ static String record_help = getTitle("Record help:") +
 				            @Override
 				            public void onClick(View v) {
 				            	if (mTts != null) {
-				            		if (deviceVersionNumber < 21) 
+				            		if (deviceVersionNumber < Build.VERSION_CODES.LOLLIPOP) 
 				            			mTts.speak(Html.fromHtml(readingMaterial).toString(),TextToSpeech.QUEUE_FLUSH,null);
 				            		else mTts.speak(Html.fromHtml(readingMaterial).toString(),TextToSpeech.QUEUE_FLUSH,null,"50");
 				            	}

@@ -120,7 +120,7 @@ public void start() {
      }
 
     private void registerTickReceiver(IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(tickReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(tickReceiver, filter);
@@ -690,7 +690,7 @@ int cc = 0;
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        if (deviceVersionNumber < 19) {
+        if (deviceVersionNumber < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
         } else {
             am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
