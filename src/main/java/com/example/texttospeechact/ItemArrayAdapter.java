@@ -44,19 +44,18 @@ public class ItemArrayAdapter extends ArrayAdapter<Data> {
 		// Views are recycled, so every field is rebound here; a null item leaves the row view as
 		// it was.
 		final Data o = items.get(position);
-		View view = v;
 		if (o != null){
 			hd  = new ViewHolder();
 			hd.data = o;
-			hd.t0 = (TextView) view.findViewById(R.id.text0);
-			hd.t1 = (TextView) view.findViewById(R.id.text1);
-			hd.t3 = (TextView) view.findViewById(R.id.text3);
-			hd.t4 = (TextView) view.findViewById(R.id.text4);
-			hd.sp   = (Spinner)view.findViewById(R.id.inactive_day);
+			hd.t0 = (TextView) v.findViewById(R.id.text0);
+			hd.t1 = (TextView) v.findViewById(R.id.text1);
+			hd.t3 = (TextView) v.findViewById(R.id.text3);
+			hd.t4 = (TextView) v.findViewById(R.id.text4);
+			hd.sp   = (Spinner)v.findViewById(R.id.inactive_day);
 			updateParams(hd);
-            view.setTag(hd);
+            v.setTag(hd);
 		}
-		return view;
+		return v;
 	}
 	private void updateParams(final ViewHolder hd) {
 		updateSpinner(hd);

@@ -354,7 +354,6 @@ static String record_help = getTitle("Record help:") +
 		// blink.
 		SharedPreferences pref = getSharedPreferences("MYCLOCK", MODE_PRIVATE);
 		int count = pref.getInt("RUN_COUNT", 0);
-		pref = getSharedPreferences("MYCLOCK", MODE_PRIVATE);
 		pref.edit().putInt("RUN_COUNT", count+1).commit();
 		if (count + 1 < 10) {
 			Animation anim = new AlphaAnimation(1.0f, 0.2f);
@@ -687,7 +686,7 @@ static String record_help = getTitle("Record help:") +
                 	if (((CheckBox)v.findViewById(R.id.Sat)).isChecked())  dC+=2;
                 	if (((CheckBox)v.findViewById(R.id.Sun)).isChecked())  dC+=1;
                 	
-                	((Button)bt.findViewById(R.id.days)).setText(getDaysString(dC));
+                	bt.setText(getDaysString(dC));
             	  
              } 
         }) 
@@ -1127,7 +1126,7 @@ static String record_help = getTitle("Record help:") +
 		    if (mTts.isLanguageAvailable(locale) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
 		    	String str = locale.getDisplayName() + "{" + locale.toString() + "}";
 		    	if (!aLanguages.contains(str))  {
-		    		aLanguages.add(locale.getDisplayName() + "{" + locale.toString() + "}");
+		    		aLanguages.add(str);
 		    	}
 		    }
 			} catch (Exception e) {
@@ -1156,7 +1155,7 @@ static String record_help = getTitle("Record help:") +
 		            ", country=" + locale.getCountry() + ", variant=" + locale.getVariant() + ")");
 		        if (supported){
 		        	 String str = locale.getDisplayName() + "{" + locale.toString() + "}";
-				    	if (!aLanguages.contains(str))  aLanguages.add(locale.getDisplayName() + "{" + locale.toString() + "}");
+				    	if (!aLanguages.contains(str))  aLanguages.add(str);
 		        }
 		       
 		    	
@@ -1329,7 +1328,7 @@ static String record_help = getTitle("Record help:") +
 	    	// on it never meet null.
 	    	for (int k=0;k<entry_count;k++) {
 	    		if (dataList.get(k).getMessage()[1] == null)
-	    			dataList.get(k).getMessage()[1] = new String("Empty");
+	    			dataList.get(k).getMessage()[1] = "Empty";
 	    	}
 			fis.close();
 	    } catch(IOException e) { 
@@ -1350,7 +1349,7 @@ static String record_help = getTitle("Record help:") +
 			ByteBuffer buffer = ByteBuffer.allocate(stringLength*2);
 			buffer.rewind();
 			try {
-				int read  = fc.read(buffer);
+				fc.read(buffer);
 				buffer.rewind();
 				StringBuilder sb = new StringBuilder();
 				for (int k=0;k<stringLength;k++) sb.append(buffer.getChar());
@@ -1372,7 +1371,7 @@ static String record_help = getTitle("Record help:") +
 	private int readInt(FileChannel fc) {
 		ByteBuffer buffer = ByteBuffer.allocate(4);
 		try {
-			int read  = fc.read(buffer);
+			fc.read(buffer);
 		}catch (IOException e) {
 			Log.e("readInt", "Exc="+e);
 		}
@@ -1444,8 +1443,8 @@ static String record_help = getTitle("Record help:") +
 			  dur = 5;
 		  } else {
 			  pausedUpto += 5*60*1000;
-			  // Whole minutes, with the remainder dropped by the cast.
-			  dur = (int)((pausedUpto-curr)/60000);
+			  // Whole minutes, with the remainder dropped.
+			  dur = (pausedUpto-curr)/60000;
 			  showHelp("Clock paused for next "+dur+" minutes, click again to pause for more time");
 		  }
 		  
@@ -2088,8 +2087,7 @@ static String record_help = getTitle("Record help:") +
 	 */
 	public boolean isAvailableLanguages(Locale loc) {
 		Log.e("getAvailableLanguages", "Entered with locale="+loc.getDisplayName()+" "+loc.getDisplayLanguage()+" "+loc.getDisplayCountry()+" "+loc.toString());
-		 int result = TextToSpeech.LANG_MISSING_DATA;
-		result = mTts.setLanguage(loc);
+		int result = mTts.setLanguage(loc);
 		boolean b = true;
         if (result == TextToSpeech.LANG_MISSING_DATA	|| 
         		result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -2117,7 +2115,6 @@ static String record_help = getTitle("Record help:") +
 	public void textf_removed(View v) {
 		    Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
 		    chooseFile.setType("text/*");
-		    Intent.createChooser(chooseFile, "Choose a file");
 		    if (isAvailable(getApplicationContext(), chooseFile)){
 		    	Intent intent2 = Intent.createChooser(chooseFile, "Choose a file");
 			    startActivityForResult(intent2, TEXTFILE_RESULT_CODE);
@@ -2375,7 +2372,7 @@ static String record_help = getTitle("Record help:") +
 			// This is a reference comparison. message is still the "" literal unless a case
 			// assigned help text, so HELP, which assigns none, skips this builder.
 			if (message != "") {
-				dialog = (AlertDialog)new AlertDialog.Builder(getActivity())
+				dialog = new AlertDialog.Builder(getActivity())
 		                .setMessage(Html.fromHtml(message))
 		                .setPositiveButton("Read", null )
 		                .setNeutralButton("Stop Reading", null )

@@ -206,7 +206,7 @@ public void start() {
                                         String d = "";
                                         if (dayOfYear != lastAlarm) {
                                             d = "Today is " + new SimpleDateFormat("EEEE, MMMM, d")
-                                                    .format(Long.valueOf(Calendar.getInstance().getTimeInMillis()))
+                                                    .format(Calendar.getInstance().getTimeInMillis())
                                                     + ". ";
                                             storeLastAlarm(dayOfYear);
                                             lastAlarm = dayOfYear;
@@ -389,7 +389,7 @@ public void start() {
             readingStrings(fc);
             for (int i = 0; i < entry_count; i++) {
                 if (message[i][1] == null) {
-                    message[i][1] = new String("Empty");
+                    message[i][1] = "Empty";
                 }
             }
 
