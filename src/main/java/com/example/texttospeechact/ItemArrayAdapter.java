@@ -87,7 +87,7 @@ public class ItemArrayAdapter extends ArrayAdapter<Data> {
 	}
 	private void updateSpinner(final ViewHolder hd) {
 		hd.sp.setTag(hd);
-		hd.sp.setAdapter(mainAct.adapter);
+		hd.sp.setAdapter(mainAct.rowStateAdapter);
 		hd.sp.setOnItemSelectedListener(null);
 		// Selection is applied in a posted task and the listener attached in a further post, so
 		// restoring the stored state does not trigger the handler.

@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity implements TextToSpeech.OnIni
 	 * Positions match the inactive-state codes: 0 None, 1 ALL, 2 Today, 3 Tomorrow.
 	 */
 	private static  final String [] sMenuNames = {"None","ALL","Today","Tomorrow","Delete"};
-	private static  final String [] sMenuNames1 = {"None","ALL","Today","Tomorrow"};
+	private static  final String [] sStateNames = {"None","ALL","Today","Tomorrow"};
 	/**
 	 * The order matches the spinner positions handled in showEditDialog, so reordering changes
 	 * what each choice does.
@@ -114,7 +114,7 @@ public class MainActivity extends FragmentActivity implements TextToSpeech.OnIni
 		"Life is like a ocean; sometimes calm and sometimes stormy but still It has beauty.",
 		"I Like, I Love and I enjoy whatever I am do"
 	};
-	static String [] rymes = {
+	static String [] rhymes = {
 		"You\u2019re forgiven and you know it, so clap your hands; You\u2019re forgiven and you know it, so clap your hands; You\u2019re forgiven and you know, so you really ought to show it, You\u2019re forgiven and you know it, so clap your hands; Jesus loves you and you know it, so stamp your feet; Jesus loves you and you know it, so stamp your feet; Jesus loves you and you know it, so you really ought to show it; Jesus loves you and you know it, so stamp your feet; If you believe that God forgives you, say \u201cWe do\u201d \u201cWe do\u201d; If you believe that God forgives you, say \u201cWe do\u201d \u201cWe do\u201d; When you say that you are sorry, you no longer have to worry; God takes away your sin, so say \u201cAmen\u201d. Amen!",
 		"Ten Little fingers, and ten little toes, two little ears and one little eyes that shine so bright, one little mounth to kiss mother 'Good Night'.",
 		"Two little dicky birds, sat upon a wall; one named Peter, The other named Paul; Fly away, Peter! Fly away, Paul! Come back, Peter! Come back, Paul!",
@@ -273,7 +273,7 @@ static String record_help = getTitle("Record help:") +
 	 */
 	int FIELDS = 7;
 	String selectedLanguage = null;
-	ArrayAdapter<String> adapter = null, adapter0 = null,adapter1 = null,adapter2 = null;
+	ArrayAdapter<String> rowStateAdapter = null, stateAdapter = null,messageTypeAdapter = null,speedAdapter = null;
 	ArrayAdapter<String> lang_ada = null;
 	AlertDialog alertDialogReference = null;
 	AlertDialog helpDialog = null;
@@ -311,7 +311,7 @@ static String record_help = getTitle("Record help:") +
 	String PREFS_NAME = "Record_Keeper";
 	
 	boolean callerName = true;
-	boolean callerName1 = false;
+	boolean callerNameContacts = false;
 	
 	boolean call_duration = false;
 	boolean bell = true;
@@ -373,14 +373,14 @@ static String record_help = getTitle("Record help:") +
 			findViewById(R.id.help).startAnimation(anim1);
 		}
 		
-		adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, sMenuNames); 
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter0 = new ArrayAdapter<String>(this, R.layout.spinner_item, sMenuNames1); 
-        adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter1 = new ArrayAdapter<String>(this, R.layout.spinner_item, sMessageTypes); 
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter2 = new ArrayAdapter<String>(this, R.layout.spinner_item, sMenuSpeed); 
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		rowStateAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, sMenuNames); 
+        rowStateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        stateAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, sStateNames); 
+        stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        messageTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, sMessageTypes); 
+        messageTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        speedAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, sMenuSpeed); 
+        speedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         
 		mStart = ((ToggleButton)findViewById(R.id.start));
 		
@@ -739,7 +739,7 @@ static String record_help = getTitle("Record help:") +
         ((EditText)v.findViewById(R.id.name)).setText(data.getMessage()[0].substring(1));
         ((EditText)v.findViewById(R.id.details)).setText(data.getMessage()[1]);
         Spinner sp1 = (Spinner) v.findViewById(R.id.browse);
-		sp1.setAdapter(adapter1); 
+		sp1.setAdapter(messageTypeAdapter); 
 		
 		// The spinner position follows the message prefix and matches the order of sMessageTypes:
 		// 1 audio, 2 recorded, 3 text file, 5 inbuilt, and 0 for typed text.
@@ -848,7 +848,7 @@ static String record_help = getTitle("Record help:") +
 	     });
         
      	Spinner sp = (Spinner) v.findViewById(R.id.item_state_spinner);
-		sp.setAdapter(adapter0); 
+		sp.setAdapter(stateAdapter); 
 			
 		int sel = getStateString(data.getData()[5]);
 		sp.setSelection(sel);
@@ -930,8 +930,8 @@ static String record_help = getTitle("Record help:") +
 					    	else if (message_all.contains("RHYMES")) {
 					    		// rem is one counter shared by rhymes and thoughts. It wraps to 0
 					    		// at the end of whichever array is being read.
-					    		if (rem >= rymes.length) rem = 0;
-					    		message_all = rymes[rem++];
+					    		if (rem >= rhymes.length) rem = 0;
+					    		message_all = rhymes[rem++];
 					    		
 					    	}
 					    	else if (message_all.contains("THOUGHTS")) {
@@ -1038,7 +1038,7 @@ static String record_help = getTitle("Record help:") +
             		broadcastIntent.putExtra("DATA", data.getData());
             		broadcastIntent.putExtra("MESSAGE", data.getMessage());
             		getApplicationContext().sendBroadcast(broadcastIntent);
-            		// Persisted after the broadcast; store1 rewrites the whole list.
+            		// Persisted after the broadcast; store rewrites the whole list.
             		save(null);
             		// Every exit drops the clipboard listener and clears parentView, so later
             		// clipboard changes are not written into a closed dialog's view.
@@ -1186,7 +1186,7 @@ static String record_help = getTitle("Record help:") +
 	public void save(View v) {
 		
 		if (initialized) {
-			try {store1();}
+			try {store();}
 			catch (Exception e){
 				Log.e("Exception in store", e.toString());
 			}
@@ -1202,7 +1202,7 @@ static String record_help = getTitle("Record help:") +
 	    SharedPreferences.Editor editor = settings.edit();
         
         editor.putBoolean("CALLER_NAME",callerName);
-        editor.putBoolean("CALLER_NAME1",callerName1);
+        editor.putBoolean("CALLER_NAME1",callerNameContacts);
         editor.putBoolean("CALL_DURATION",call_duration);
         editor.putBoolean("BELL_SOUND",bell);
         editor.putBoolean("TIME_FIRST",time_first);
@@ -1219,7 +1219,7 @@ static String record_help = getTitle("Record help:") +
 	private void readParams() {
     	SharedPreferences settings = getSharedPreferences("MYCLOCK", MODE_PRIVATE);
 		callerName = settings.getBoolean("CALLER_NAME", true);
-		callerName1 = settings.getBoolean("CALLER_NAME1", false);
+		callerNameContacts = settings.getBoolean("CALLER_NAME1", false);
 		call_duration = settings.getBoolean("CALL_DURATION", false);
 		bell = settings.getBoolean("BELL_SOUND", true);
 		time_first = settings.getBoolean("TIME_FIRST", true);
@@ -1235,7 +1235,7 @@ static String record_help = getTitle("Record help:") +
 	 * way. read() and readingStrings() expect exactly this order, so any layout change must be
 	 * made on both sides. Nothing is written until initialized is true.
 	 */
-	private void store1() throws Exception {
+	private void store() throws Exception {
 		if (!initialized) return;
 		Log.e("STORE", "storing data");
 		SharedPreferences settings = getSharedPreferences("MYCLOCK", MODE_PRIVATE);
@@ -1290,7 +1290,7 @@ static String record_help = getTitle("Record help:") +
 	   
 	}
 	/**
-	 * Loads the records saved by store1 into dataList, sets entry_count to the stored count, then
+	 * Loads the records saved by store into dataList, sets entry_count to the stored count, then
 	 * restores the settings. On a first run there is no file, so openFileInput throws
 	 * FileNotFoundException. That lands in the catch with dataList empty and entry_count still 0.
 	 */
@@ -1461,7 +1461,7 @@ static String record_help = getTitle("Record help:") +
 		
 	public void help(View v) {
 		 showHelp("Information about the app and it's usages");
-		 NoneClosinnDialog dialog = new NoneClosinnDialog();
+		 NonClosingDialog dialog = new NonClosingDialog();
 	     Bundle b = new Bundle();
 	     b.putInt("ID", HELP);
 	     dialog.setArguments(b);
@@ -1617,7 +1617,7 @@ static String record_help = getTitle("Record help:") +
 		else showHelp("The audio/text message will be played without time");
 	}
 	public void dialog(int dialogId) {
-		NoneClosinnDialog dialog = new NoneClosinnDialog();
+		NonClosingDialog dialog = new NonClosingDialog();
 	    Bundle b = new Bundle();
 	    b.putInt("ID", dialogId);
 	    dialog.setArguments(b);
@@ -1666,13 +1666,13 @@ static String record_help = getTitle("Record help:") +
 			});
 			
 			if (callerName) ((CheckBox)settingsView.findViewById(R.id.call_number)).setChecked(true);
-			if (callerName1) ((CheckBox)settingsView.findViewById(R.id.call_number1)).setChecked(true);
+			if (callerNameContacts) ((CheckBox)settingsView.findViewById(R.id.call_number1)).setChecked(true);
 			if (call_duration) ((CheckBox)settingsView.findViewById(R.id.duration_enabled)).setChecked(true);
 			if (bell) ((CheckBox)settingsView.findViewById(R.id.enable_bell)).setChecked(true);
 			if (time_first) ((CheckBox)settingsView.findViewById(R.id.time_before)).setChecked(true);
 			
 			Spinner sp2 = (Spinner) settingsView.findViewById(R.id.speed);
-			sp2.setAdapter(adapter2); 
+			sp2.setAdapter(speedAdapter); 
 			// speed is a position in sMenuSpeed, and the rate is 0.5 + 0.25 * position. Position 2
 			// is 1.0 and 6 is 2.0.
 			sp2.setSelection(speed,false);
@@ -1681,7 +1681,7 @@ static String record_help = getTitle("Record help:") +
 				.setPositiveButton("Save", new DialogInterface.OnClickListener() { 
 					public void onClick(DialogInterface dialog, int whichButton) {
 						callerName = ((CheckBox)settingsView.findViewById(R.id.call_number)).isChecked();
-						callerName1 = ((CheckBox)settingsView.findViewById(R.id.call_number1)).isChecked();
+						callerNameContacts = ((CheckBox)settingsView.findViewById(R.id.call_number1)).isChecked();
 						call_duration = ((CheckBox)settingsView.findViewById(R.id.duration_enabled)).isChecked();
 						bell = ((CheckBox)settingsView.findViewById(R.id.enable_bell)).isChecked();
 						time_first = ((CheckBox)settingsView.findViewById(R.id.time_before)).isChecked();
@@ -1724,9 +1724,9 @@ static String record_help = getTitle("Record help:") +
 				minute = 15;
 				hour = 23;
 			} else if (s1.length() > 5) {
-				String[] tts = s1.split(" ")[0].split(":");
-				hour = Integer.parseInt(tts[0]);
-				minute = Integer.parseInt(tts[1]);
+				String[] parts = s1.split(" ")[0].split(":");
+				hour = Integer.parseInt(parts[0]);
+				minute = Integer.parseInt(parts[1]);
 			
 				// 12 PM stays 12, while 1 to 11 PM gain 12.
 				if (s1.contains("PM") && hour != 12) hour += 12;
@@ -1784,9 +1784,9 @@ static String record_help = getTitle("Record help:") +
 		int [] ts = new int[2];
 		if (s.length() > 5) {
 			String[] t = s.split(" ");
-			String[] tts = t[0].split(":");
-			ts[0] = Integer.parseInt(tts[0]);
-			ts[1] = Integer.parseInt(tts[1]);
+			String[] parts = t[0].split(":");
+			ts[0] = Integer.parseInt(parts[0]);
+			ts[1] = Integer.parseInt(parts[1]);
 			if (s.contains("PM") && !s.startsWith("12")) ts[0] += 12;
 		}
 		return ts;
@@ -1804,7 +1804,7 @@ static String record_help = getTitle("Record help:") +
 			        	 dataList.clear();
 			        	 mainAdaptor.notifyDataSetChanged();
 			        	 try {
-							store1();
+							store();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1981,7 +1981,7 @@ static String record_help = getTitle("Record help:") +
 		return d;
 	}
 	/**
-	 * Maps the stored inactive state to a spinner position in sMenuNames1. 0 is None, -1 is ALL,
+	 * Maps the stored inactive state to a spinner position in sStateNames. 0 is None, -1 is ALL,
 	 * today's DAY_OF_YEAR is Today, and tomorrow's is Tomorrow. Any other day number, such as a
 	 * Today marker set yesterday, shows as None.
 	 */
@@ -2276,7 +2276,7 @@ static String record_help = getTitle("Record help:") +
 	 * click handler after the dialog is shown, which bypasses AlertDialog's automatic dismiss.
 	 * Stop Reading starts disabled and is enabled by Read.
 	 */
-	class NoneClosinnDialog extends DialogFragment {
+	class NonClosingDialog extends DialogFragment {
 		
 			public void onStart() {
 				super.onStart();

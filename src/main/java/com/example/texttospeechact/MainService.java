@@ -50,7 +50,7 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
     private static final String AUDIOFILE = "AUDIO_FILE:" ;
     int  deviceVersionNumber = Build.VERSION.SDK_INT;
     boolean callerName = true;
-    boolean callerName1 = false;
+    boolean callerNameContacts = false;
     boolean call_duration = false;
     boolean bell = true;
     boolean time_first = true;
@@ -185,10 +185,10 @@ public void start() {
                                         } else if (msg.contains("DICTIONARY")) {
                                             msg = getDictionaryWords();
                                         } else if (msg.contains("RHYMES")) {
-                                            if (rem >= MainActivity.rymes.length) {
+                                            if (rem >= MainActivity.rhymes.length) {
                                                 rem = 0;
                                             }
-                                            msg = MainActivity.rymes[rem++];
+                                            msg = MainActivity.rhymes[rem++];
                                         } else if (msg.contains("THOUGHTS")) {
                                             if (rem >= MainActivity.thoughts.length) {
                                                 rem = 0;
@@ -342,7 +342,7 @@ public void start() {
                     }
                     name = sb.toString();
                 }
-                if (callerName || (callerName1 && contact)) {
+                if (callerName || (callerNameContacts && contact)) {
                     sayHello("Call from " + name, true);
                 }
                 callDuration = Calendar.getInstance().getTimeInMillis();
@@ -405,7 +405,7 @@ public void start() {
     private void readParams() {
         SharedPreferences settings = getSharedPreferences("MYCLOCK", Context.MODE_PRIVATE);
         callerName = settings.getBoolean("CALLER_NAME", true);
-        callerName1 = settings.getBoolean("CALLER_NAME1", false);
+        callerNameContacts = settings.getBoolean("CALLER_NAME1", false);
         call_duration = settings.getBoolean("CALL_DURATION", false);
         bell = settings.getBoolean("BELL_SOUND", true);
         time_first = settings.getBoolean("TIME_FIRST", true);

@@ -161,7 +161,7 @@ public class MessagesTest extends Screens {
 		assertTrue(tts.getLastSpokenText().startsWith("Learn dictionary words...Abate , "));
 
 		test(openRow(9));
-		assertEquals(MainActivity.rymes[0], tts.getLastSpokenText());
+		assertEquals(MainActivity.rhymes[0], tts.getLastSpokenText());
 		test(openRow(10));
 		assertEquals(MainActivity.thoughts[1], tts.getLastSpokenText());
 

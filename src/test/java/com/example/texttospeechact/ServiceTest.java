@@ -192,15 +192,15 @@ public class ServiceTest extends Screens {
 		startService();
 		String said = fire();
 		assertTrue(said, said.startsWith(" one. two.  Learn dictionary words...Abate , Abate means"));
-		assertTrue(said.contains(MainActivity.thoughts[0]) && said.contains(MainActivity.rymes[1]));
+		assertTrue(said.contains(MainActivity.thoughts[0]) && said.contains(MainActivity.rhymes[1]));
 		assertFalse(said.contains("SOUL") || said.contains("song"));
 		assertTrue(earcons(service.get()).containsKey("SOUL talk") && earcons(service.get()).containsKey("/music/song.mp3"));
 		at(10, 31);
 		said = fire();
 		assertTrue(said, said.startsWith(" three.  Learn dictionary words...Frugal , "));
-		assertTrue(said.contains(MainActivity.rymes[3]));
+		assertTrue(said.contains(MainActivity.rhymes[3]));
 		at(10, 32);
-		assertTrue(fire().contains(MainActivity.rymes[0]));
+		assertTrue(fire().contains(MainActivity.rhymes[0]));
 	}
 
 	@Test
