@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Jobs 8 to 10 and 12: the rows' inactive dropdown, Start/Stop, Pause and Delete all records. */
+/** The rows' inactive dropdown, Start/Stop, Pause and Delete all records. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest extends Screens {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 1 to 5: launch, add, edit, delete and the editor's pickers. */
+/** Launch, add, edit, delete and the editor's pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Screens {
 

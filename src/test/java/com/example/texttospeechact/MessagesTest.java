@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 
-/** Jobs 6 and 7: the editor's message types and its Test and Stop test buttons. */
+/** The editor's message types and its Test and Stop test buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends Screens {
 

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** The rules that the jobs rest on: day and time labels, inactive states, file chunks, the data file. */
+/** The rules the screens and the service rest on: day and time labels, inactive states, file chunks, the data file. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends Screens {
 

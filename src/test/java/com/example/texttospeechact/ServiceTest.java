@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 16 to 20: the background service as Android starts it, its alarms, live changes and calls. */
+/** The background service as Android starts it, its alarms, live changes and calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest extends Screens {
 	ServiceController<MainService> service;

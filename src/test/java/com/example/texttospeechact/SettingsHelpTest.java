@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 11, 13, 14 and 15: settings, help, permissions and the text file chooser. */
+/** Settings, help, permissions and the text file chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest extends Screens {
 
